@@ -61,7 +61,7 @@ public class LXBaseApplication extends MultiDexApplication {
             _packageVersionCode = packageInfo.versionCode;
             _androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(super.getPackageName(), PackageManager.GET_META_DATA);
-            String[] ApplicationDelegateList = appInfo.metaData.getStringArray("com.cydabex.ApplicationDelegate");
+            String[] ApplicationDelegateList = getResources().getStringArray(appInfo.metaData.getInt("com.cydabex.ApplicationDelegate"));
 
             if((ApplicationDelegateList != null) && (ApplicationDelegateList.length > 0)) {
                 for(int i = 0; i < ApplicationDelegateList.length; i++) {
