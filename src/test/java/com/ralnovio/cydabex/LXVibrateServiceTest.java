@@ -51,7 +51,7 @@ public class LXVibrateServiceTest {
     }
 
     @Test
-    public void amplitudeControlPlaysOneStepAtTheGivenStrength() {
+    public void amplitudeControlPlaysTheDurationAsOneStep() {
         vibrator.setHasAmplitudeControl(true);
         assertPattern(service::vibrate_heavy, 80);
     }
