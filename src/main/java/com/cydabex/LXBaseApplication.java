@@ -22,7 +22,7 @@ public class LXBaseApplication extends MultiDexApplication {
     public static LXBaseApplication getBaseApplication() { return _baseApplication; }
     public long getThreadID() { return mThreadID; }
     public String getAndroidID() { return _androidID; }
-    public String getPackageName() { return _packageName; }
+    public String getPackageName() { return _packageName != null ? _packageName : super.getPackageName(); }
     public String getPackageVersion() { return _packageVersion; }
     public int getPackageVersionCode() { return _packageVersionCode; }
 
@@ -65,7 +65,11 @@ public class LXBaseApplication extends MultiDexApplication {
 
             if((ApplicationDelegateList != null) && (ApplicationDelegateList.length > 0)) {
                 for(int i = 0; i < ApplicationDelegateList.length; i++) {
-                    Class ApplicationDelegate = Class.forName(ApplicationDelegateList[i]);
+                    Class ApplicationDelegate = null;
+                    try {
+                        ApplicationDelegate = Class.forName(ApplicationDelegateList[i]);
+                    } catch (ClassNotFoundException e) {
+                    }
                     if (ApplicationDelegate == null) {
                         Log.println(Log.WARN, "CYDABEX", "[LXApplication] (Initialize) ApplicationDelegate : " + ApplicationDelegateList[i] + " not found");
                         continue;

@@ -51,4 +51,12 @@ public class LXBaseApplicationTest {
         app.onTerminate();
         assertTrue(delegate.released);
     }
+
+    @Test
+    public void packageNameIsKnownBeforeStart() {
+        LXBaseApplication app = new LXBaseApplication() {{
+            attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext());
+        }};
+        assertEquals("com.cydabex", app.getPackageName());
+    }
 }

@@ -90,22 +90,23 @@ public class LXVibrateService extends LXBaseService {
 
     private boolean procStart(int milliseconds, int delay, int repeat) {
         boolean result;
-        // Devices without amplitude control, and pre-O devices, get a two-step timing pattern with
-        // zero amplitudes. Only the timings are used there.
+        // The second value is the strength; 0 plays the device's default strength. Devices without
+        // amplitude control, and pre-O devices, get a two-step timing pattern with zero amplitudes:
+        // no pause, then the vibration. Only the timings are used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (_vibrator.hasAmplitudeControl()) {
                 long[] values = {milliseconds};
-                int[] amplitudes = {delay};
+                int[] amplitudes = {delay == 0 ? VibrationEffect.DEFAULT_AMPLITUDE : delay};
                 result = procStart(values, amplitudes, repeat);
             }
             else {
-                long[] values = {milliseconds,delay};
+                long[] values = {0,milliseconds};
                 int[] amplitudes = {0,0};
                 result = procStart(values, amplitudes, repeat);
             }
         }
         else {
-            long[] values = {milliseconds,delay};
+            long[] values = {0,milliseconds};
             int[] amplitudes = {0,0};
             result = procStart(values, amplitudes, repeat);
         }
