@@ -80,23 +80,23 @@ public class LXVibrateService extends LXBaseService {
         return start(milliseconds, 0, -1);
     }
 
-    public boolean start(int milliseconds, int delay) {
-        return start(milliseconds, delay, -1);
+    public boolean start(int milliseconds, int amplitude) {
+        return start(milliseconds, amplitude, -1);
     }
 
-    public boolean start(int milliseconds, int delay, int repeat) {
-        return procStart(milliseconds, delay, repeat);
+    public boolean start(int milliseconds, int amplitude, int repeat) {
+        return procStart(milliseconds, amplitude, repeat);
     }
 
-    private boolean procStart(int milliseconds, int delay, int repeat) {
+    private boolean procStart(int milliseconds, int amplitude, int repeat) {
         boolean result;
-        // The second value is the strength; 0 plays the device's default strength. Devices without
-        // amplitude control, and pre-O devices, get a two-step timing pattern with zero amplitudes:
-        // no pause, then the vibration. Only the timings are used there.
+        // An amplitude of 0 plays the device's default strength. Devices without amplitude control,
+        // and pre-O devices, get a two-step timing pattern with zero amplitudes: no pause, then the
+        // vibration. Only the timings are used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (_vibrator.hasAmplitudeControl()) {
                 long[] values = {milliseconds};
-                int[] amplitudes = {delay == 0 ? VibrationEffect.DEFAULT_AMPLITUDE : delay};
+                int[] amplitudes = {amplitude == 0 ? VibrationEffect.DEFAULT_AMPLITUDE : amplitude};
                 result = procStart(values, amplitudes, repeat);
             }
             else {
