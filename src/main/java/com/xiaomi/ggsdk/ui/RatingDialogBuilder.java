@@ -169,8 +169,8 @@ public class RatingDialogBuilder {
         mScores[4] = dialog.findViewById(R.id.score5);
 
         ScoreClickListener scoreClickListener = new ScoreClickListener(dialog);
-        for (ImageView mScore : mScores) {
-            mScore.setOnClickListener(scoreClickListener);
+        for (ImageView score : mScores) {
+            score.setOnClickListener(scoreClickListener);
         }
 
         mFirstOptionBtn = dialog.findViewById(R.id.firstOption);
